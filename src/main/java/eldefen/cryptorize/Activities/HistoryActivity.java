@@ -14,14 +14,14 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import eldefen.cryptorize.R;
 
-import server.ApiEndpoints;
-import server.DatabaseConnection;
+import network.ApiEndpoints;
+import network.DatabaseConnection;
 
 import utils.AppUtils;
 
 import adapters.WithdrawalAdapter;
 
-import models.AppConfig;
+import data.AppConfig;
 import models.Withdrawal;
 
 import java.util.ArrayList;

@@ -21,8 +21,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import eldefen.cryptorize.R;
 
-import server.ApiEndpoints;
-import server.DatabaseConnection;
+import network.ApiEndpoints;
+import network.DatabaseConnection;
 
 import utils.AppUtils;
 
@@ -30,7 +30,7 @@ import com.adcolony.sdk.AdColonyAdOptions;
 import com.adcolony.sdk.AdColonyInterstitial;
 import com.adcolony.sdk.AdColonyInterstitialListener;
 
-import models.AppConfig;
+import data.AppConfig;
 
 import texts.DialogStrings;
 
@@ -101,7 +101,7 @@ public class Main2Activity extends AppCompatActivity {
 
                 // A referral id of 0 means the referral info is not loaded yet. The task fetches
                 // it and opens ReferalActivity itself, and the spinner stays up until it ends.
-                if (AppConfig.getInstance().getReferalUserId() == 0) {
+                if (AppConfig.getInstance().getReferrerId() == 0) {
                     new ReferalInfoTask().execute();
                 } else {
                     startActivity(new Intent(Main2Activity.this, ReferalActivity.class));
@@ -159,7 +159,7 @@ public class Main2Activity extends AppCompatActivity {
         try {
             // Every 100 points is one level, and the remainder is shown after the dash: 250 gives
             // "Lvl 2-50". Unparsable points leave the label empty.
-            int points = Integer.parseInt(AppConfig.getInstance().getLevelPoints());
+            int points = Integer.parseInt(AppConfig.getInstance().getLevelCode());
             int lvl = points / 100;
             int next = points - (lvl * 100);
             tvLvl.setText("Lvl " + lvl + "-" + next);
@@ -168,7 +168,7 @@ public class Main2Activity extends AppCompatActivity {
         }
 
         tvTotalScore = (TextView) findViewById(R.id.tv_TotalScore);
-        tvTotalScore.setText(AppConfig.getInstance().getTotalScore() + "");
+        tvTotalScore.setText(AppConfig.getInstance().getScore() + "");
 
         tvTotalScoreM3 = (TextView) findViewById(R.id.tv_TotalScoreM3);
         // The shown value is total points minus the integer string resource real_points. Here a
@@ -183,7 +183,7 @@ public class Main2Activity extends AppCompatActivity {
 
                 rlLoadingMain2.setVisibility(View.VISIBLE);
 
-                if (AppConfig.getInstance().getReferalUserId() == 0) {
+                if (AppConfig.getInstance().getReferrerId() == 0) {
                     new ReferalInfoTask().execute();
                 } else {
                     startActivity(new Intent(Main2Activity.this, ReferalActivity.class));
@@ -204,7 +204,7 @@ public class Main2Activity extends AppCompatActivity {
         // The scores are re-read on every return to this screen, so values changed elsewhere
         // appear. A failure here leaves the old text in place.
         try {
-            tvTotalScore.setText(AppConfig.getInstance().getTotalScore() + "");
+            tvTotalScore.setText(AppConfig.getInstance().getScore() + "");
             tvTotalScoreM3.setText(AppConfig.getInstance().getTotalPoints() - Integer.parseInt(context.getString(R.string.real_points)) + "");
         } catch (Exception e) {
 
@@ -238,9 +238,9 @@ public class Main2Activity extends AppCompatActivity {
                 Log.e("APPLOG", jsonObjectByRead.toString(4));
 
                 // A referralUserId that is not an integer fails here, before the email is stored.
-                AppConfig.getInstance().setReferalUserId(Integer.parseInt(jsonObjectByRead.getString("referalUserId")));
+                AppConfig.getInstance().setReferrerId(Integer.parseInt(jsonObjectByRead.getString("referalUserId")));
 
-                AppConfig.getInstance().setReferalEmail(jsonObjectByRead.getString("referalEmail"));
+                AppConfig.getInstance().setReferrerEmail(jsonObjectByRead.getString("referalEmail"));
 
                 return "OK";
 
@@ -298,7 +298,7 @@ public class Main2Activity extends AppCompatActivity {
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(DialogStrings.connectionTitle)
                 .setMessage(DialogStrings.connectionMessage + " (" + code + ")")
-                .setNegativeButton(DialogStrings.retry, new DialogInterface.OnClickListener() {
+                .setNegativeButton(DialogStrings.retryButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
 
@@ -316,7 +316,7 @@ public class Main2Activity extends AppCompatActivity {
                         }
                     }
                 })
-                .setPositiveButton(DialogStrings.exit, new DialogInterface.OnClickListener() {
+                .setPositiveButton(DialogStrings.exitButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         finish();
@@ -337,7 +337,7 @@ public class Main2Activity extends AppCompatActivity {
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle("VPN")
                 .setMessage(DialogStrings.vpnMessage)
-                .setNegativeButton(DialogStrings.retry, new DialogInterface.OnClickListener() {
+                .setNegativeButton(DialogStrings.retryButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
 
@@ -354,7 +354,7 @@ public class Main2Activity extends AppCompatActivity {
                         }
                     }
                 })
-                .setPositiveButton(DialogStrings.exit, new DialogInterface.OnClickListener() {
+                .setPositiveButton(DialogStrings.exitButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         finish();

@@ -43,11 +43,11 @@ import com.applovin.mediation.ads.MaxAdView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
-import util.AppUtils;
-import common.AppConfig;
-import common.ByteUtils;
+import utils.AppUtils;
+import data.AppConfig;
+import data.ByteUtils;
 import common.GameCell;
-import dialogs.DialogStrings;
+import texts.DialogStrings;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
             boolean execute = false;
             String tscore = tvTotalScore.getText().toString();
             int tscoreInt = Integer.parseInt(tscore);
-            int accountScore = AppConfig.session().getScore();
+            int accountScore = AppConfig.getInstance().getScore();
 
             if (tscoreInt <= 0) {
                 tvTotalScore.setText(accountScore + "");
@@ -322,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        AppUtils.applyWindowSetup(this);
+        AppUtils.prepareWindow(this);
 
         this.context = this;
         this.activity = this;
@@ -426,8 +426,8 @@ public class MainActivity extends AppCompatActivity {
 
         rlWanna = findViewById(R.id.rlWanna);
         if (AppConfig.wannadsEnabled.equals("true")) {
-            com.wannads.sdk.b_2.p().B(getApplicationContext(), "YOUR_WANNADS_API_KEY", "YOUR_WANNADS_API_SECRET", AppConfig.session().getUserId() + "");
-            com.wannads.sdk.b_2.p().N(AppConfig.session().getUserId() + "");
+            com.wannads.sdk.b_2.p().B(getApplicationContext(), "YOUR_WANNADS_API_KEY", "YOUR_WANNADS_API_SECRET", AppConfig.getInstance().getUserId() + "");
+            com.wannads.sdk.b_2.p().N(AppConfig.getInstance().getUserId() + "");
         } else {
             rlWanna.setVisibility(View.GONE);
         }
@@ -442,10 +442,10 @@ public class MainActivity extends AppCompatActivity {
 
         test_btc = findViewById(R.id.test_btc);
         tvTotalScore = findViewById(R.id.tvTotalScore);
-        tvTotalScore.setText(AppConfig.session().getScore() + "");
+        tvTotalScore.setText(AppConfig.getInstance().getScore() + "");
         tvLvl = findViewById(R.id.tvLvl);
         try {
-            int level = Integer.parseInt(AppConfig.session().getLevelCode());
+            int level = Integer.parseInt(AppConfig.getInstance().getLevelCode());
             int level1 = level / 100;
             int level2 = level - (level1 * 100);
             tvLvl.setText("Lvl " + level1 + "-" + level2);
@@ -552,14 +552,14 @@ public class MainActivity extends AppCompatActivity {
 
 
         try {
-            tvTotalScore.setText(AppConfig.session().getScore() + "");
+            tvTotalScore.setText(AppConfig.getInstance().getScore() + "");
         } catch (Exception ee) {
 
         }
 
         try {
             //Validation User
-            if (AppConfig.session() == null || AppConfig.session().getUserId() == 0 || AppConfig.session().getUserEmail().equals("") || !AppConfig.getCurrentUserEmail().equals(AppConfig.session().getUserEmail())) {
+            if (AppConfig.getInstance() == null || AppConfig.getInstance().getUserId() == 0 || AppConfig.getInstance().getEmail().equals("") || !AppConfig.getCurrentUserEmail().equals(AppConfig.getInstance().getEmail())) {
                 Context context = MainActivity.this;
                 Intent switchActivityIntent = new Intent(context, LogoActivity.class);
                 switchActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -638,7 +638,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... v) {
             try {
-                String submitController = ApiEndpoints.submitUrl();
+                String submitController = ApiEndpoints.getTokenUrl();
                 String ptxt = new DatabaseConnection().fetchText(submitController, context);
                 ptxt = ptxt.trim() + "#" + win;
 
@@ -674,11 +674,11 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception rr) {
                     int allPoints = Integer.parseInt(jr.getString("allPoints"));
                     if (allPoints != 0) {
-                        AppConfig.session().setScore(allPoints);
+                        AppConfig.getInstance().setScore(allPoints);
                     }
 
                     int wait = Integer.parseInt(jr.getString("wait"));
-                    AppConfig.session().setWait(wait);
+                    AppConfig.getInstance().setWaitMinutes(wait);
 
                     response = "OK";
                 }
@@ -691,19 +691,19 @@ public class MainActivity extends AppCompatActivity {
         @SuppressLint("SetTextI18n")
         @Override
         protected void onPostExecute(String apiResponse) {
-            if (AppConfig.session().getWaitMinutes() == 0) {
+            if (AppConfig.getInstance().getWaitMinutes() == 0) {
                 if (apiResponse.contains("MSJ:")) {
                     AppUtils.showDialog(activity, context, apiResponse);
                 } else if (apiResponse.contains("ERR:")) {
                     AppUtils.showDialog(activity, context, apiResponse);
                 } else if (apiResponse.trim().toUpperCase().equals("OK")) {
-                    int level = Integer.parseInt(AppConfig.session().getLevelCode());
+                    int level = Integer.parseInt(AppConfig.getInstance().getLevelCode());
                     int level1 = level / 100;
                     int level2 = level - (level1 * 100);
                     tvFinishLvlComplete.setText("Level " + level1 + "-" + level2 + " Completed");
 
                     tvModalWin.setText("You have earned\n" + (win - Integer.parseInt(context.getString(R.string.psub))) + "\nPoints");
-                    AppConfig.session().setScore(AppConfig.session().getScore() + (win - Integer.parseInt(context.getString(R.string.psub))));
+                    AppConfig.getInstance().setScore(AppConfig.getInstance().getScore() + (win - Integer.parseInt(context.getString(R.string.psub))));
                     mpBackground.stop();
 
                     if (AppConfig.soundEnabled == 1) {
@@ -714,8 +714,8 @@ public class MainActivity extends AppCompatActivity {
                     rlFinishLvl.setVisibility(View.VISIBLE);
 
                     //Refresh Level
-                    int level1b = Integer.parseInt(AppConfig.session().getLevelCode());
-                    AppConfig.session().setLevel(level1b + 1 + "");
+                    int level1b = Integer.parseInt(AppConfig.getInstance().getLevelCode());
+                    AppConfig.getInstance().setLevel(level1b + 1 + "");
                 } else {
                     AppUtils.showDialog(activity, context, apiResponse);
                 }
@@ -723,8 +723,8 @@ public class MainActivity extends AppCompatActivity {
                 advertiser = "";
             } else {
                 //Player must wait before the next submission
-                AppUtils.showToast(context, AppConfig.waitPrefix + AppConfig.session().getWaitMinutes() + " Minutes");
-                int minutes = AppConfig.session().getWaitMinutes();
+                AppUtils.showToast(context, AppConfig.waitPrefix + AppConfig.getInstance().getWaitMinutes() + " Minutes");
+                int minutes = AppConfig.getInstance().getWaitMinutes();
                 minutes = minutes * 60;
                 MainActivity.this.setupAlarm(minutes);
             }
@@ -740,7 +740,7 @@ public class MainActivity extends AppCompatActivity {
             conexionBaseDeDatos1 = new DatabaseConnection();
 
             //Set UserId
-            conexionBaseDeDatos1.setUserId(AppConfig.session().getUserId() + "");
+            conexionBaseDeDatos1.setUserId(AppConfig.getInstance().getUserId() + "");
 
             //Identify the signed-in Firebase user
             FirebaseUser user = mAuth.getCurrentUser();
@@ -793,12 +793,12 @@ public class MainActivity extends AppCompatActivity {
                 //Nothing happens
             }
 
-            conexionBaseDeDatos1.setLevelCount(AppConfig.session().getReferral() + "");
-            conexionBaseDeDatos1.setAccountId(AppConfig.session().getAccountId() + "");
+            conexionBaseDeDatos1.setLevelCount(AppConfig.getInstance().getReferrerId() + "");
+            conexionBaseDeDatos1.setAccountId(AppConfig.getInstance().getAccountId() + "");
             conexionBaseDeDatos1.setAdvertiser(advertiser);
 
-            AppConfig.session().setPendingWin(0);
-            AppConfig.session().setPendingWait(0);
+            AppConfig.getInstance().setPendingWin(0);
+            AppConfig.getInstance().setPendingWait(0);
 
 
             //Set Mac address
@@ -1418,7 +1418,7 @@ public class MainActivity extends AppCompatActivity {
                                                  @Override
                                                  public void onClick(View v) {
                                                      if (!EXECUTING && !Finished) {
-                                                         if (!AppUtils.isOnline(context)) {
+                                                         if (!AppUtils.isConnected(context)) {
                                                              ventanaConexion(1);
                                                          } else if (AppUtils.isVpnActive(context)) {
                                                              ventanaVPN();
@@ -1563,19 +1563,19 @@ public class MainActivity extends AppCompatActivity {
 
         alertaInternet = new AlertDialog.Builder(MainActivity.this)
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle(DialogStrings.title)
-                .setMessage(DialogStrings.message+" (" + el + ")")
-                .setNegativeButton(DialogStrings.negativeLabel, new DialogInterface.OnClickListener() {
+                .setTitle(DialogStrings.connectionTitle)
+                .setMessage(DialogStrings.connectionMessage+" (" + el + ")")
+                .setNegativeButton(DialogStrings.retryButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (!AppUtils.isOnline(context)) {
+                        if (!AppUtils.isConnected(context)) {
                             ventanaConexion(2);
                         } else if (AppUtils.isVpnActive(context)) {
                             ventanaVPN();
                         }
                     }
                 })
-                .setPositiveButton(DialogStrings.positiveLabel, new DialogInterface.OnClickListener() {
+                .setPositiveButton(DialogStrings.exitButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
@@ -1590,17 +1590,17 @@ public class MainActivity extends AppCompatActivity {
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle("VPN")
                 .setMessage(DialogStrings.vpnMessage)
-                .setNegativeButton(DialogStrings.negativeLabel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(DialogStrings.retryButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (!AppUtils.isOnline(context)) {
+                        if (!AppUtils.isConnected(context)) {
                             ventanaConexion(3);
                         } else if (AppUtils.isVpnActive(context)) {
                             ventanaVPN();
                         }
                     }
                 })
-                .setPositiveButton(DialogStrings.positiveLabel, new DialogInterface.OnClickListener() {
+                .setPositiveButton(DialogStrings.exitButton, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();

@@ -93,7 +93,7 @@ public class PromotionalCodeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        AppUtils.prepareActivity(this);
+        AppUtils.prepareWindow(this);
         context = this;
         activity = this;
         AppUtils.showInterstitialAd(this, this, false);
@@ -208,7 +208,7 @@ public class PromotionalCodeActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                String myId = new DatabaseConnection().requestString(ApiEndpoints.getMyIdEndpoint(), context);
+                String myId = new DatabaseConnection().fetchText(ApiEndpoints.getTokenUrl(), context);
 
                 myId = myId.trim() + "#" + "0";
                 String key = getString(R.string.AesKey);
@@ -222,18 +222,18 @@ public class PromotionalCodeActivity extends AppCompatActivity {
                 secureRand.nextBytes(iv);
                 IvParameterSpec ivParamSpec = new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivParamSpec);
-                myId = AppUtils.prepareForEncryption(myId);
+                myId = AppUtils.encodeString(myId);
                 byte[] encrypted = cipher.doFinal(myId.getBytes());
 
                 // IV followed by the encrypted data
-                myId = AppUtils.encodeBytes(ivParamSpec.getIV());
-                myId = myId + AppUtils.encodeBytes(encrypted);
-                conexionBaseDeDatos.setEncryptedId(myId);
+                myId = AppUtils.toHex(ivParamSpec.getIV());
+                myId = myId + AppUtils.toHex(encrypted);
+                conexionBaseDeDatos.setEncryptedData(myId);
             } catch (Exception e) {
             }
 
             try {
-                return conexionBaseDeDatos.requestString(ApiEndpoints.getRedeemCodeEndpoint(), context);
+                return conexionBaseDeDatos.fetchText(ApiEndpoints.getRedeemCodeEndpoint(), context);
             } catch (Exception e) {
                 return "ERR";
             }
@@ -244,16 +244,16 @@ public class PromotionalCodeActivity extends AppCompatActivity {
         protected void onPostExecute(String resultado) {
 
             if (resultado.equals("ERR")) {
-                AppUtils.showMessage(context, resultado);
+                AppUtils.showToast(context, resultado);
                 rlLoadingCode.setVisibility(View.GONE);
             } else if (resultado.trim().toUpperCase().equals("OK")) {
                 try {
-                    AppConfig.getInstance().setPoints(AppConfig.getInstance().getPoints() + Integer.parseInt(Points));
+                    AppConfig.getInstance().setScore(AppConfig.getInstance().getScore() + Integer.parseInt(Points));
                 } catch (Exception e){};
 
-                AppUtils.showMessage(context, "Congratulations. You have successfully redeemed " + Points + " Points. :D");
+                AppUtils.showToast(context, "Congratulations. You have successfully redeemed " + Points + " Points. :D");
             } else {
-                AppUtils.showMessage(context, resultado);
+                AppUtils.showToast(context, resultado);
                 rlLoadingCode.setVisibility(View.GONE);
             }
 
@@ -273,7 +273,7 @@ public class PromotionalCodeActivity extends AppCompatActivity {
                 WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 String WIFI_Mac_Address = wm.getConnectionInfo().getMacAddress();
                 if (WIFI_Mac_Address.contains("02:00:00:00:00:00")) {
-                    WIFI_Mac_Address = AppUtils.getDeviceId();
+                    WIFI_Mac_Address = AppUtils.randomMac();
                 }
                 conexionBaseDeDatos.setMacAddress(WIFI_Mac_Address);
             } catch (Exception e) {
@@ -290,7 +290,7 @@ public class PromotionalCodeActivity extends AppCompatActivity {
         protected String doInBackground(Void... params) {
             try {
 
-                JSONObject jsonObject = conexionBaseDeDatos.requestJson(ApiEndpoints.getValidateCodeEndpoint(), context);
+                JSONObject jsonObject = conexionBaseDeDatos.fetchJson(ApiEndpoints.getValidateCodeEndpoint(), context);
                 if ((jsonObject != null) && (!jsonObject.toString().equals(""))) {
                     CodeId = jsonObject.getString(("codeId"));
                     Code = jsonObject.getString(("code"));
@@ -311,7 +311,7 @@ public class PromotionalCodeActivity extends AppCompatActivity {
         protected void onPostExecute(String resultado) {
 
             if (resultado.equals("ERR")) {
-                AppUtils.showConnectionError(context);
+                AppUtils.showError(context);
                 rlLoadingCode.setVisibility(View.GONE);
             } else if (resultado.trim().toUpperCase().equals("OK")) {
 
@@ -332,16 +332,16 @@ public class PromotionalCodeActivity extends AppCompatActivity {
                         RedeemPointsTask rpt = new RedeemPointsTask();
                         rpt.execute();
                     } else {
-                        AppUtils.showMessage(context, "This code exists but you have not won it. It is for specific users who have won the code in a contest or raffle.");
+                        AppUtils.showToast(context, "This code exists but you have not won it. It is for specific users who have won the code in a contest or raffle.");
                         rlLoadingCode.setVisibility(View.GONE);
                     }
                 }
 
             } else if (resultado.equals("NOEXISTE")) {
-                AppUtils.showMessage(context, "The code entered does not exist");
+                AppUtils.showToast(context, "The code entered does not exist");
                 rlLoadingCode.setVisibility(View.GONE);
             } else {
-                AppUtils.showConnectionError(context);
+                AppUtils.showError(context);
                 rlLoadingCode.setVisibility(View.GONE);
             }
         }

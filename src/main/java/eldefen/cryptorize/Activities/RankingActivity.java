@@ -28,7 +28,7 @@ import utils.AppUtils;
 import data.AppConfig;
 import data.RankingEntry;
 
-import strings.DialogStrings;
+import texts.DialogStrings;
 
 import java.util.ArrayList;
 
@@ -108,7 +108,7 @@ public class RankingActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         context = this;
         activity = this;
-        AppUtils.prepareActivity(this);
+        AppUtils.prepareWindow(this);
         setContentView(R.layout.activity_ranking);
 
         //region
@@ -138,7 +138,7 @@ public class RankingActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                JSONObject jsonObject = conexionBaseDeDatos2.requestJson(ApiEndpoints.getRankingEndpoint(), context);
+                JSONObject jsonObject = conexionBaseDeDatos2.fetchJson(ApiEndpoints.getRankingEndpoint(), context);
                 if ((jsonObject != null) && (!jsonObject.toString().equals(""))) {
 
                     //---------JSON OBJECT 1----------
@@ -198,7 +198,7 @@ public class RankingActivity extends AppCompatActivity {
         protected void onPostExecute(String resultado) {
 
             if (resultado.equals("ERR")) {
-                AppUtils.showConnectionError(context);
+                AppUtils.showError(context);
                 rlLoadingHistory.setVisibility(View.GONE);
             } else if (resultado.trim().toUpperCase().equals("OK")) {
 
@@ -246,7 +246,7 @@ public class RankingActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog,
                                         int which) {
 
-                        if (!AppUtils.isInternetAvailable(context)) {
+                        if (!AppUtils.isConnected(context)) {
                             ventanaConexion(2);
                         } else if (AppUtils.isVpnActive(context)) {
                             ventanaVPN();
@@ -267,7 +267,7 @@ public class RankingActivity extends AppCompatActivity {
                 .setNegativeButton(DialogStrings.retryButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int which) {
-                        if (!AppUtils.isInternetAvailable(context)) {
+                        if (!AppUtils.isConnected(context)) {
                             ventanaConexion(3);
                         } else if (AppUtils.isVpnActive(context)) {
                             ventanaVPN();

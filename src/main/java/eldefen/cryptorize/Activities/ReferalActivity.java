@@ -19,9 +19,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import eldefen.cryptorize.R;
 
-import connection.ApiEndpoints;
+import network.ApiEndpoints;
 
-import connection.DatabaseConnection;
+import network.DatabaseConnection;
 
 import utils.AppUtils;
 
@@ -89,7 +89,7 @@ public class ReferalActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
-                            AppUtils.updateState(
+                            AppUtils.checkSession(
                                     context,
                                     activity,
                                     false);
@@ -111,7 +111,7 @@ public class ReferalActivity extends AppCompatActivity {
 
             // updateState runs before super.onBackPressed() so that it happens before the activity
             // finishes.
-            AppUtils.updateState(
+            AppUtils.checkSession(
                     context,
                     activity,
                     false);
@@ -127,7 +127,7 @@ public class ReferalActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         context = this;
         activity = this;
-        AppUtils.initActivity(this);
+        AppUtils.prepareWindow(this);
 
         try {
             // If the stored value is anything other than "1", or reading it throws,
@@ -138,7 +138,7 @@ public class ReferalActivity extends AppCompatActivity {
                     AppConfig.getInstance().getAppLink(),
                     R.string.conexion_mnjkljcx).equals("1")){
 
-                AppUtils.updateState(
+                AppUtils.checkSession(
                         context,
                         activity,
                         false);
@@ -147,7 +147,7 @@ public class ReferalActivity extends AppCompatActivity {
         } catch (Exception e) {
             try {
 
-                AppUtils.updateState(
+                AppUtils.checkSession(
                         context,
                         activity,
                         false);
@@ -413,7 +413,7 @@ public class ReferalActivity extends AppCompatActivity {
 
             try {
 
-                JSONObject jsonObject = conexionBaseDeDatos.postJsonRequest(ApiEndpoints.getCheckCodeUrl(), context);
+                JSONObject jsonObject = conexionBaseDeDatos.fetchJson(ApiEndpoints.getCheckCodeUrl(), context);
 
                 // A null or empty reply means the code is unknown. A reply without "userId" or
                 // "email" throws and becomes "ERR".
@@ -439,7 +439,7 @@ public class ReferalActivity extends AppCompatActivity {
 
             if(result.equals("ERR")){
 
-                AppUtils.showErrorToast(context);
+                AppUtils.showError(context);
 
                 rlLoadingReferal.setVisibility(View.GONE);
 
@@ -458,7 +458,7 @@ public class ReferalActivity extends AppCompatActivity {
 
                 } else{
 
-                    AppUtils.showErrorToast(context);
+                    AppUtils.showError(context);
 
                     rlLoadingReferal.setVisibility(View.GONE);
 
@@ -500,7 +500,7 @@ public class ReferalActivity extends AppCompatActivity {
                 try {
 
                     // First response is encrypted and sent along with the referral request
-                    responseStr = conexionBaseDeDatos1.postRequest(ApiEndpoints.getTokenUrl(), context);
+                    responseStr = conexionBaseDeDatos1.fetchText(ApiEndpoints.getTokenUrl(), context);
 
                     String key = context.getString(R.string.encrypt_bC);
                     SecretKeySpec secretKeySpec =
@@ -518,11 +518,11 @@ public class ReferalActivity extends AppCompatActivity {
 
                     cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
                     // getBytes() uses the platform default charset, which is UTF-8 on Android.
-                    byte[] encrypted = cipher.doFinal(AppUtils.prepareText(responseStr).getBytes());
+                    byte[] encrypted = cipher.doFinal(AppUtils.encodeString(responseStr).getBytes());
 
                     //nos guardamos el IV generado al principio del encriptado
-                    String encryptTemp = AppUtils.bytesToString(ivParameterSpec.getIV()) + // Guardamos el IV
-                            AppUtils.bytesToString(encrypted); // Datos cifrados
+                    String encryptTemp = AppUtils.toHex(ivParameterSpec.getIV()) + // Guardamos el IV
+                            AppUtils.toHex(encrypted); // Datos cifrados
 
                     responseStr = encryptTemp;
 
@@ -532,7 +532,7 @@ public class ReferalActivity extends AppCompatActivity {
                 } catch (Exception ex) {
                 }
 
-                responseStr = conexionBaseDeDatos1.postRequest(ApiEndpoints.getAddReferalUrl(), context);
+                responseStr = conexionBaseDeDatos1.fetchText(ApiEndpoints.getAddReferalUrl(), context);
 
                 try {
 
@@ -565,7 +565,7 @@ public class ReferalActivity extends AppCompatActivity {
 
             if(result.equals("ERR")){
 
-                AppUtils.showErrorToast(context);
+                AppUtils.showError(context);
 
                 rlLoadingReferal.setVisibility(View.GONE);
 
@@ -596,7 +596,7 @@ public class ReferalActivity extends AppCompatActivity {
 
                 }else{
 
-                    AppUtils.showErrorToast(context);
+                    AppUtils.showError(context);
 
                     rlLoadingReferal.setVisibility(View.GONE);
 
@@ -626,7 +626,7 @@ public class ReferalActivity extends AppCompatActivity {
 
             try {
 
-                JSONObject jsonObject = conexionBaseDeDatos2.postJsonRequest(ApiEndpoints.getMyReferalsUrl(), context);
+                JSONObject jsonObject = conexionBaseDeDatos2.fetchJson(ApiEndpoints.getMyReferalsUrl(), context);
 
                 if (jsonObject != null && !jsonObject.toString().equals("")) {
 
@@ -668,7 +668,7 @@ public class ReferalActivity extends AppCompatActivity {
 
             if(result.equals("ERR")){
 
-                AppUtils.showErrorToast(context);
+                AppUtils.showError(context);
 
                 rlLoadingReferal.setVisibility(View.GONE);
 

@@ -1,0 +1,114 @@
+package eldefen.cryptorize.Activities;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+
+import org.json.JSONObject;
+
+import data.AppConfig;
+import eldefen.cryptorize.R;
+import network.ApiEndpoints;
+import network.DatabaseConnection;
+import utils.AppUtils;
+
+/**
+ * Start screen: signs the user in, logs in to the backend, fills the session and opens the game.
+ * It stays below the game and starts the next level each time one closes.
+ */
+public class LogoActivity extends AppCompatActivity {
+    private static final int PLAY_LEVEL = 1;
+    Context context;
+    Activity activity;
+    EditText etEmail;
+    Button bSignIn;
+    RelativeLayout rlLoadingLogo;
+    DatabaseConnection conexionBaseDeDatos = new DatabaseConnection();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_logo);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        context = this;
+        activity = this;
+        AppUtils.prepareWindow(this);
+
+        etEmail = findViewById(R.id.etEmail);
+        bSignIn = findViewById(R.id.bSignIn);
+        rlLoadingLogo = findViewById(R.id.rlLoadingLogo);
+        bSignIn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                String email = etEmail.getText().toString().trim();
+                if (email.equals("")) {
+                    AppUtils.showToast(context, "Enter your email");
+                } else {
+                    FirebaseAuth.getInstance().signIn(email);
+                    new LoginTask().execute();
+                }
+            }
+        });
+
+        if (FirebaseAuth.getInstance().getCurrentUser() != null) {
+            new LoginTask().execute();
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == PLAY_LEVEL && !isFinishing()) {
+            startActivityForResult(new Intent(context, MainActivity.class), PLAY_LEVEL);
+        }
+    }
+
+    public class LoginTask extends AsyncTask<Void, Void, String> {
+        private boolean isNew;
+
+        @Override
+        protected void onPreExecute() {
+            rlLoadingLogo.setVisibility(View.VISIBLE);
+            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+            conexionBaseDeDatos = new DatabaseConnection();
+            conexionBaseDeDatos.setEmail(user.getEmail());
+            conexionBaseDeDatos.setUserToken(user.e());
+        }
+
+        @Override
+        protected String doInBackground(Void... params) {
+            try {
+                JSONObject login = conexionBaseDeDatos.fetchJson(ApiEndpoints.getLoginUrl(), context);
+                AppConfig.getInstance().load(login);
+                isNew = login.getBoolean("isNew");
+                return "OK";
+            } catch (Exception e) {
+                return "ERR";
+            }
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            rlLoadingLogo.setVisibility(View.GONE);
+            if (result.equals("OK")) {
+                Intent intent = new Intent(context, MainActivity.class);
+                intent.putExtra("GoToReferal", isNew);
+                startActivityForResult(intent, PLAY_LEVEL);
+            } else {
+                AppUtils.showError(context);
+            }
+        }
+    }
+}
