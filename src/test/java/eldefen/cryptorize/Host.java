@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -49,9 +50,10 @@ public final class Host {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // A day long: a looping sound that ends in the shadow is scheduled again twice over.
         for (Field raw : R.raw.class.getFields()) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://eldefen.cryptorize/" + raw.getInt(null)),
-                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+                    new ShadowMediaPlayer.MediaInfo(86400000, 0));
         }
         return backend;
     }
@@ -87,23 +89,46 @@ public final class Host {
         return Robolectric.buildActivity(LogoActivity.class).setup().get();
     }
 
-    /** Taps every cell, again and again, until the level's end shows its modal or a dialog. */
+    /** Taps, from the bottom up, a cell that removes something, until the level's end shows its modal or a dialog. */
     public static void playLevel(MainActivity game) throws Exception {
         View modal = game.findViewById(R.id.rlFinishLvl);
         Dialog before = ShadowDialog.getLatestDialog();
-        for (int pass = 0; pass < 300 && modal.getVisibility() != View.VISIBLE && ShadowDialog.getLatestDialog() == before; pass++) {
-            for (int column : new int[]{R.id.ll0, R.id.ll1, R.id.ll2, R.id.ll3, R.id.ll4, R.id.ll5}) {
-                LinearLayout cells = game.findViewById(column);
-                for (int i = cells.getChildCount() - 1; i >= 0; i--) {
-                    if (i < cells.getChildCount()) {
-                        cells.getChildAt(i).performClick();
-                        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-                    }
-                }
-            }
-            Thread.sleep(5);
+        View move;
+        while (modal.getVisibility() != View.VISIBLE && ShadowDialog.getLatestDialog() == before && (move = move(game)) != null) {
+            move.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
         await(() -> modal.getVisibility() == View.VISIBLE || ShadowDialog.getLatestDialog() != before);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+    }
+
+    private static View move(MainActivity game) {
+        List<List<Integer>> types = new ArrayList<>();
+        List<LinearLayout> columns = new ArrayList<>();
+        for (int id : new int[]{R.id.ll0, R.id.ll1, R.id.ll2, R.id.ll3, R.id.ll4, R.id.ll5}) {
+            LinearLayout column = game.findViewById(id);
+            List<Integer> cells = new ArrayList<>();
+            for (int i = column.getChildCount() - 1; i >= 0; i--) {
+                cells.add(shadowOf(((ImageView) column.getChildAt(i)).getDrawable()).getCreatedFromResId());
+            }
+            if (!cells.isEmpty()) {
+                columns.add(column);
+                types.add(cells);
+            }
+        }
+        for (int c = 0; c < types.size(); c++) {
+            List<Integer> cells = types.get(c);
+            for (int j = 0; j < cells.size(); j++) {
+                int type = cells.get(j);
+                boolean special = type == R.drawable.ic_bight || type == R.drawable.h || type == R.drawable.v;
+                boolean above = j + 1 < cells.size() && cells.get(j + 1) == type;
+                boolean right = c + 1 < types.size() && j < types.get(c + 1).size() && types.get(c + 1).get(j) == type;
+                if (special || above || right) {
+                    return columns.get(c).getChildAt(cells.size() - 1 - j);
+                }
+            }
+        }
+        return null;
     }
 
     public static String text(Activity activity, int id) {
