@@ -3,6 +3,7 @@ package eldefen.cryptorize;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
@@ -89,16 +91,18 @@ public final class Host {
         return Robolectric.buildActivity(LogoActivity.class).setup().get();
     }
 
-    /** Taps, from the bottom up, a cell that removes something, until the level's end shows its modal or a dialog. */
+    /** Taps, from the bottom up, a cell that removes something, until the level's end shows its modal, a dialog or a toast. */
     public static void playLevel(MainActivity game) throws Exception {
         View modal = game.findViewById(R.id.rlFinishLvl);
         Dialog before = ShadowDialog.getLatestDialog();
+        int toasts = ShadowToast.shownToastCount();
+        BooleanSupplier ended = () -> modal.getVisibility() == View.VISIBLE || ShadowDialog.getLatestDialog() != before || ShadowToast.shownToastCount() > toasts;
         View move;
-        while (modal.getVisibility() != View.VISIBLE && ShadowDialog.getLatestDialog() == before && (move = move(game)) != null) {
+        while (!ended.getAsBoolean() && (move = move(game)) != null) {
             move.performClick();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
-        await(() -> modal.getVisibility() == View.VISIBLE || ShadowDialog.getLatestDialog() != before);
+        await(ended);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
@@ -129,6 +133,11 @@ public final class Host {
             }
         }
         return null;
+    }
+
+    public static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static String text(Activity activity, int id) {
