@@ -47,11 +47,7 @@ public final class Host {
             backend = BackendServer.start(0, "stubs/server/backend.properties");
             System.setProperty("backend.url", "http://127.0.0.1:" + backend.port() + "/");
         }
-        for (Class<?> singleton : new Class<?>[]{FirebaseAuth.class, AppConfig.class}) {
-            Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        signOut();
         // A day long: a looping sound that ends in the shadow is scheduled again twice over.
         for (Field raw : R.raw.class.getFields()) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://eldefen.cryptorize/" + raw.getInt(null)),
@@ -87,8 +83,18 @@ public final class Host {
         return next(MainActivity.class);
     }
 
-    public static LogoActivity launcher() {
+    /** The launcher, as a fresh start of the app finds it: nobody signed in, no session. */
+    public static LogoActivity launcher() throws Exception {
+        signOut();
         return Robolectric.buildActivity(LogoActivity.class).setup().get();
+    }
+
+    private static void signOut() throws Exception {
+        for (Class<?> singleton : new Class<?>[]{FirebaseAuth.class, AppConfig.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
     }
 
     /** Taps, from the bottom up, a cell that removes something, until the level's end shows its modal, a dialog or a toast. */

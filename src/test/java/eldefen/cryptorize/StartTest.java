@@ -36,7 +36,7 @@ public class StartTest {
     }
 
     @Test
-    public void emptyEmailIsRefused() {
+    public void emptyEmailIsRefused() throws Exception {
         LogoActivity logo = Host.launcher();
         logo.findViewById(R.id.bSignIn).performClick();
         assertEquals("Enter your email", ShadowToast.getTextOfLatestToast());
