@@ -110,10 +110,6 @@ public class AppConfig {
         this.referrerId = referrerId;
     }
 
-    public String getReferrerEmail() {
-        return referrerEmail;
-    }
-
     public void setReferrerEmail(String referrerEmail) {
         this.referrerEmail = referrerEmail;
     }
@@ -134,16 +130,8 @@ public class AppConfig {
         return userKey;
     }
 
-    public int getPendingWin() {
-        return pendingWin;
-    }
-
     public void setPendingWin(int pendingWin) {
         this.pendingWin = pendingWin;
-    }
-
-    public int getPendingWait() {
-        return pendingWait;
     }
 
     public void setPendingWait(int pendingWait) {

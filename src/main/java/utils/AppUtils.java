@@ -95,9 +95,6 @@ public class AppUtils {
     }
 
     public static void showDialog(Activity activity, Context context, String message) {
-        if (activity.isFinishing()) {
-            return;
-        }
         new AlertDialog.Builder(context)
                 .setMessage(message)
                 .setPositiveButton("OK", null)

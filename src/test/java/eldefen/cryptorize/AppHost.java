@@ -8,6 +8,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import eldefen.cryptorize.Activities.LogoActivity;
 import eldefen.cryptorize.Activities.MainActivity;
@@ -36,6 +37,6 @@ public class AppHost {
     }
 
     private static void print(Activity activity) {
-        System.out.println(Host.screen(activity));
+        System.out.println(Host.screen(activity) + (ShadowToast.getLatestToast() == null ? "" : "\n  toast: " + ShadowToast.getTextOfLatestToast()));
     }
 }

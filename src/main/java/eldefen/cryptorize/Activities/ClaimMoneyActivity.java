@@ -1,6 +1,5 @@
 package eldefen.cryptorize.Activities;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
@@ -23,7 +22,6 @@ import utils.AppUtils;
 /** Payout request: the user's points, in one of the game's coins, to a wallet address. */
 public class ClaimMoneyActivity extends AppCompatActivity {
     Context context;
-    Activity activity;
     TextView tvClaimPoints;
     Spinner spCoin;
     EditText etAddress;
@@ -38,7 +36,6 @@ public class ClaimMoneyActivity extends AppCompatActivity {
         setContentView(R.layout.activity_claim_money);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         context = this;
-        activity = this;
         AppUtils.prepareWindow(this);
 
         tvClaimPoints = findViewById(R.id.tvClaimPoints);

@@ -1,6 +1,5 @@
 package eldefen.cryptorize.Activities;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -31,7 +30,6 @@ import utils.AppUtils;
 public class LogoActivity extends AppCompatActivity {
     private static final int PLAY_LEVEL = 1;
     Context context;
-    Activity activity;
     EditText etEmail;
     Button bSignIn;
     RelativeLayout rlLoadingLogo;
@@ -43,7 +41,6 @@ public class LogoActivity extends AppCompatActivity {
         setContentView(R.layout.activity_logo);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         context = this;
-        activity = this;
         AppUtils.prepareWindow(this);
 
         etEmail = findViewById(R.id.etEmail);

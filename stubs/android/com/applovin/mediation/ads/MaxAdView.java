@@ -5,12 +5,10 @@ import android.content.Context;
 import android.view.View;
 
 public class MaxAdView extends View {
-    private final String adUnitId;
     private boolean loaded;
 
     public MaxAdView(String adUnitId, Context context) {
         super(context);
-        this.adUnitId = adUnitId;
     }
 
     public void loadAd() {
