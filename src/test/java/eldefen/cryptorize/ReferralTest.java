@@ -16,6 +16,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -74,6 +75,14 @@ public class ReferralTest {
     public void refusals() throws Exception {
         String other = Host.text(newAccount("taken@example.com"), R.id.tvMyCode);
         ReferalActivity referal = newAccount("refuser@example.com");
+        String shared = System.getProperty("backend.url");
+        System.setProperty("backend.url", "http://127.0.0.1:9/");
+        Main2Activity menu = Robolectric.buildActivity(Main2Activity.class).setup().get();
+        menu.findViewById(R.id.b_Referals).performClick();
+        Host.await(() -> menu.findViewById(R.id.rl_loading_main2).getVisibility() == View.GONE);
+        System.setProperty("backend.url", shared);
+        assertEquals("Error 201. Please try again", ShadowToast.getTextOfLatestToast());
+
         assertEquals("Code cannot be empty", add(referal, " "));
         assertEquals("You can not refer to yourself", add(referal, AppConfig.getInstance().getMyCode()));
         assertEquals("The code entered does not exist", add(referal, "CR0"));
