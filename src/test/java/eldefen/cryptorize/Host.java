@@ -68,11 +68,10 @@ public final class Host {
     }
 
     /** Launches the activity of the expected class that the app starts next; the others it started are passed over. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T next(Class<T> expected) throws Exception {
         Intent[] started = new Intent[1];
         await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
-                && started[0].getComponent().getClassName().equals(expected.getName()));
+                && started[0].getComponent() != null && started[0].getComponent().getClassName().equals(expected.getName()));
         return Robolectric.buildActivity(expected, started[0]).setup().get();
     }
 
