@@ -19,6 +19,8 @@ import com.adcolony.sdk.AdColonyInterstitialListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
+import org.json.JSONObject;
+
 import java.util.Random;
 
 import data.AppConfig;
@@ -51,18 +53,22 @@ public class AppUtils {
         }
     }
 
-    /** Logs in again in the background, so that the session shows what the backend holds now. */
-    public static void refreshUserInfo(Activity activity) {
+    /** Logs the signed-in user in to the backend and fills the session from its answer, which it returns. */
+    public static JSONObject login(Context context) throws Exception {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        if (user == null) {
-            return;
-        }
         DatabaseConnection connection = new DatabaseConnection();
         connection.setEmail(user.getEmail());
         connection.setUserToken(user.e());
+        JSONObject answer = connection.fetchJson(ApiEndpoints.getLoginUrl(), context);
+        AppConfig.getInstance().load(answer);
+        return answer;
+    }
+
+    /** Logs in again in the background, so that the session shows what the backend holds now. */
+    public static void refreshUserInfo(Activity activity) {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             try {
-                AppConfig.getInstance().load(connection.fetchJson(ApiEndpoints.getLoginUrl(), activity));
+                login(activity);
             } catch (Exception e) {
                 activity.runOnUiThread(() -> showError(activity));
             }

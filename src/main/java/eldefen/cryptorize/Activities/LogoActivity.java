@@ -13,14 +13,8 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.FirebaseUser;
 
-import org.json.JSONObject;
-
-import data.AppConfig;
 import eldefen.cryptorize.R;
-import network.ApiEndpoints;
-import network.DatabaseConnection;
 import utils.AppUtils;
 
 /**
@@ -33,7 +27,6 @@ public class LogoActivity extends AppCompatActivity {
     EditText etEmail;
     Button bSignIn;
     RelativeLayout rlLoadingLogo;
-    DatabaseConnection conexionBaseDeDatos = new DatabaseConnection();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,18 +71,12 @@ public class LogoActivity extends AppCompatActivity {
         @Override
         protected void onPreExecute() {
             rlLoadingLogo.setVisibility(View.VISIBLE);
-            FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-            conexionBaseDeDatos = new DatabaseConnection();
-            conexionBaseDeDatos.setEmail(user.getEmail());
-            conexionBaseDeDatos.setUserToken(user.e());
         }
 
         @Override
         protected String doInBackground(Void... params) {
             try {
-                JSONObject login = conexionBaseDeDatos.fetchJson(ApiEndpoints.getLoginUrl(), context);
-                AppConfig.getInstance().load(login);
-                isNew = login.getBoolean("isNew");
+                isNew = AppUtils.login(context).getBoolean("isNew");
                 return "OK";
             } catch (Exception e) {
                 return "ERR";
