@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -82,8 +84,10 @@ public final class Host {
         return next(MainActivity.class);
     }
 
-    /** The launcher, as a fresh start of the app finds it: nobody signed in, no session. */
+    /** The launcher, as a fresh start of the app finds it: the last run's requests done, nobody signed in, no session. */
     public static LogoActivity launcher() throws Exception {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
         signOut();
         return Robolectric.buildActivity(LogoActivity.class).setup().get();
     }
