@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,11 +44,14 @@ import eldefen.cryptorize.Activities.MainActivity;
 public final class Host {
     private static BackendServer backend;
 
-    /** Starts the backend stand-in once, points the app at it, and clears the app's session. */
+    /** Starts the backend stand-in once, points the app at it, restores its data file's settings, and clears the app's session. */
     public static BackendServer backend() throws Exception {
         if (backend == null) {
             backend = BackendServer.start(0, "stubs/server/backend.properties");
             System.setProperty("backend.url", "http://127.0.0.1:" + backend.port() + "/");
+        }
+        try (FileInputStream data = new FileInputStream("stubs/server/backend.properties")) {
+            backend.data.load(data);
         }
         signOut();
         // A day long: a looping sound that ends in the shadow is scheduled again twice over.

@@ -22,7 +22,6 @@ import com.applovin.mediation.ads.MaxAdView;
 import com.wannads.sdk.b_2;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,12 +48,6 @@ public class LevelTest {
     @Before
     public void setUp() throws Exception {
         backend = Host.backend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.data.setProperty("cooldownMinutes", "0");
-        backend.data.setProperty("psub", "1500");
     }
 
     private JSONObject account(String email) throws Exception {

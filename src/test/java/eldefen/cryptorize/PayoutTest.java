@@ -8,7 +8,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +31,6 @@ public class PayoutTest {
     @Before
     public void setUp() throws Exception {
         backend = Host.backend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.data.setProperty("payoutMinimum", "1000");
     }
 
     private String claim(ClaimMoneyActivity claim, int coin, String address) throws Exception {
