@@ -31,6 +31,10 @@ public class AppHost {
             print(game);
             game.findViewById(R.id.ivNextlvl).performClick();
             shadowOf(logo).receiveResult(new Intent(logo, MainActivity.class), Activity.RESULT_CANCELED, null);
+            if (logo.isFinishing()) {
+                System.out.println("LogoActivity: closed");
+                return;
+            }
             game = Host.next(MainActivity.class);
             print(game);
         }

@@ -2,6 +2,7 @@ package eldefen.cryptorize;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,8 +114,9 @@ public class LevelTest {
     }
 
     @Test
-    public void offlineOrVpnTapOpensTheirDialogsAndRetryChecksAgain() throws Exception {
-        MainActivity game = Host.signIn(Host.launcher(), "offline@example.com");
+    public void offlineOrVpnTapOpensTheirDialogsAndRetryChecksAgainAndExitLeaves() throws Exception {
+        LogoActivity logo = Host.launcher();
+        MainActivity game = Host.signIn(logo, "offline@example.com");
         ConnectivityManager connectivity = game.getSystemService(ConnectivityManager.class);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -136,6 +138,10 @@ public class LevelTest {
         assertNotEquals(vpnDialog, ShadowAlertDialog.getLatestAlertDialog());
         Host.press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(game.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        shadowOf(logo).receiveResult(new Intent(logo, MainActivity.class), Activity.RESULT_CANCELED, null);
+        assertTrue(logo.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -14,12 +14,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.firebase.auth.FirebaseAuth;
 
+import data.AppConfig;
 import eldefen.cryptorize.R;
 import utils.AppUtils;
 
 /**
  * Start screen: signs the user in, logs in to the backend, fills the session and opens the game.
- * It stays below the game and starts the next level each time one closes.
+ * It stays below the game and starts the next level each time one is completed; otherwise it closes too.
  */
 public class LogoActivity extends AppCompatActivity {
     private static final int PLAY_LEVEL = 1;
@@ -27,6 +28,7 @@ public class LogoActivity extends AppCompatActivity {
     EditText etEmail;
     Button bSignIn;
     RelativeLayout rlLoadingLogo;
+    int playedLevel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,8 +63,17 @@ public class LogoActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == PLAY_LEVEL && !isFinishing()) {
-            startActivityForResult(new Intent(context, MainActivity.class), PLAY_LEVEL);
+            if (Integer.parseInt(AppConfig.getInstance().getLevelCode()) > playedLevel) {
+                play(new Intent(context, MainActivity.class));
+            } else {
+                finish();
+            }
         }
+    }
+
+    private void play(Intent intent) {
+        playedLevel = Integer.parseInt(AppConfig.getInstance().getLevelCode());
+        startActivityForResult(intent, PLAY_LEVEL);
     }
 
     public class LoginTask extends AsyncTask<Void, Void, String> {
@@ -89,7 +100,7 @@ public class LogoActivity extends AppCompatActivity {
             if (result.equals("OK")) {
                 Intent intent = new Intent(context, MainActivity.class);
                 intent.putExtra("GoToReferal", isNew);
-                startActivityForResult(intent, PLAY_LEVEL);
+                play(intent);
             } else {
                 AppUtils.showError(context);
             }
