@@ -1,6 +1,7 @@
 package eldefen.cryptorize;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +15,14 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.media.MediaPlayer;
 import android.widget.LinearLayout;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.applovin.mediation.ads.MaxAdView;
 import com.wannads.sdk.b_2;
@@ -30,10 +35,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
 import java.util.Map;
+
+import common.GameCell;
 
 import backend.BackendServer;
 import data.AppConfig;
@@ -62,6 +73,12 @@ public class LevelTest {
         return Host.next(MainActivity.class);
     }
 
+    private static Object field(MainActivity game, String name) throws Exception {
+        Field field = MainActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(game);
+    }
+
     @Test
     public void finishedLevelIsPaidAndTheNextOneStarts() throws Exception {
         LogoActivity logo = Host.launcher();
@@ -75,10 +92,36 @@ public class LevelTest {
         assertEquals(earned + "", Host.text(game, R.id.tvTotalScore));
         assertEquals(earned, account("level@example.com").getInt("points"));
         assertEquals("102", account("level@example.com").getString("level"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals(0, ((LinearLayout) game.findViewById(R.id.ll0)).getChildCount());
+        assertEquals(View.GONE, game.findViewById(R.id.rlLoadingMain).getVisibility());
 
         MainActivity second = nextLevel(logo, game);
         assertEquals("Lvl 1-2", Host.text(second, R.id.tvLvl));
         assertEquals(earned + "", Host.text(second, R.id.tvTotalScore));
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(game);
+        assertFalse(((Handler) field(game, "HUpdateScore")).hasCallbacks((Runnable) field(game, "RUpdateScore")));
+        for (String sound : new String[]{"mpBackground", "mpFriends", "mpBomb", "mpGem", "mpSuccess"}) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) field(game, sound)).getState());
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void sideBySideCoinsInAnyRowAreAMoveLeft() throws Exception {
+        MainActivity game = Host.signIn(Host.launcher(), "board@example.com");
+        List<List<GameCell>> board = (List<List<GameCell>>) field(game, "GameLists");
+        for (int c = 0; c < board.size(); c++) {
+            for (int j = 0; j < board.get(c).size(); j++) {
+                board.get(c).get(j).type = (c + j) % 2 == 0 ? R.drawable.coin_btc : R.drawable.coin_eth;
+            }
+        }
+        assertFalse(game.CheckAtleat2());
+        board.get(1).get(7).type = R.drawable.coin_ltc;
+        board.get(2).get(7).type = R.drawable.coin_ltc;
+        assertTrue(game.CheckAtleat2());
+        board.get(0).clear();
+        assertTrue(game.CheckAtleat2());
     }
 
     @Test

@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
             if (GameLists.get(0).size() > 0 || GameLists.get(1).size() > 0 || GameLists.get(2).size() > 0 || GameLists.get(3).size() > 0 || GameLists.get(4).size() > 0 || GameLists.get(5).size() > 0) {
                 HRemoveAll.removeCallbacks(RRemoveAll);
                 HRemoveAll.postDelayed(RRemoveAll, 100);
-            } else {
+            } else if (executingWin) {
                 rlLoadingMain.setVisibility(View.VISIBLE);
             }
         }
@@ -529,6 +529,12 @@ public class MainActivity extends AppCompatActivity {
         if (adView != null) {
             adView.destroy();
         }
+        HUpdateScore.removeCallbacks(RUpdateScore);
+        for (MediaPlayer mp : new MediaPlayer[]{mpBackground, mpFriends, mpBomb, mpGem, mpSuccess}) {
+            if (mp != null) {
+                mp.release();
+            }
+        }
         super.onDestroy();
     }
 
@@ -563,7 +569,7 @@ public class MainActivity extends AppCompatActivity {
                 Context context = MainActivity.this;
                 Intent switchActivityIntent = new Intent(context, LogoActivity.class);
                 switchActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                switchActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                switchActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 finish();
                 startActivity(switchActivityIntent);
             }
@@ -662,7 +668,7 @@ public class MainActivity extends AppCompatActivity {
 
                 conexionBaseDeDatos1.setEncryptedData(dataSend.toString());
             } catch (Exception eee) {
-                //Nothing happens
+                return "ERR: " + eee;
             }
 
             String response = "";
@@ -732,6 +738,7 @@ public class MainActivity extends AppCompatActivity {
             win = Integer.parseInt(context.getString(R.string.psub));
             win1 = Integer.parseInt(context.getString(R.string.psub1));
             win2 = Integer.parseInt(context.getString(R.string.psub2));
+            executingWin = false;
             rlLoadingMain.setVisibility(View.GONE);
         }
 
@@ -757,7 +764,7 @@ public class MainActivity extends AppCompatActivity {
                 Context context = MainActivity.this;
                 Intent switchActivityIntent = new Intent(context, LogoActivity.class);
                 switchActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                switchActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                switchActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 finish();
                 startActivity(switchActivityIntent);
             }
@@ -1023,7 +1030,7 @@ public class MainActivity extends AppCompatActivity {
                 } else if (gc1.type == R.drawable.h) {
                     GemH(j + 1);
                 } else if (gc1.type == R.drawable.v) {
-                    int lastI = i - 1;
+                    int lastI = ui;
                     GemV(lastI);
                 } else {
                     DeleteFromParent(gc1);
@@ -1068,7 +1075,7 @@ public class MainActivity extends AppCompatActivity {
                 } else if (gc2.type == R.drawable.h) {
                     GemH(j + 1);
                 } else if (gc2.type == R.drawable.v) {
-                    int lastI = i + 1;
+                    int lastI = li;
                     GemV(lastI);
                 } else {
                     DeleteFromParent(gc2);
@@ -1093,7 +1100,7 @@ public class MainActivity extends AppCompatActivity {
                 if (gc3.type == R.drawable.ic_bight) {
                     Bomb(lo, j);
                 } else if (gc3.type == R.drawable.v) {
-                    GemV(i - 1);
+                    GemV(lo);
                 } else if (gc3.type == R.drawable.h) {
                     GemH(j);
                 } else {
@@ -1118,7 +1125,7 @@ public class MainActivity extends AppCompatActivity {
                 if (gc5.type == R.drawable.ic_bight) {
                     Bomb(lp, j);
                 } else if (gc5.type == R.drawable.v) {
-                    GemV(i + 1);
+                    GemV(lp);
                 } else if (gc5.type == R.drawable.h) {
                     GemH(j);
                 } else {
@@ -1146,7 +1153,7 @@ public class MainActivity extends AppCompatActivity {
                 } else if (gc8.type == R.drawable.h) {
                     GemH(j - 1);
                 } else if (gc8.type == R.drawable.v) {
-                    GemV(i - 1);
+                    GemV(lr);
                 } else {
                     DeleteFromParent(gc8);
                     finalInt++;
@@ -1189,7 +1196,7 @@ public class MainActivity extends AppCompatActivity {
                 if (gc4.type == R.drawable.ic_bight) {
                     Bomb(lq, j - 1);
                 } else if (gc4.type == R.drawable.v) {
-                    GemV(i + 1);
+                    GemV(lq);
                 } else if (gc4.type == R.drawable.h) {
                     GemH(j - 1);
                 } else {
@@ -1332,8 +1339,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Compare cells of the same row across neighbouring non-empty columns
-        int wi = 0;
-        for (int wj = 0; wj < GameLists.get(wi).size() - 1; wj++) {
+        for (int wj = 0; wj < NumberUpObjects; wj++) {
             for (int wk = 0; wk < GameLists.size() - 1; wk++) {
                 int wc = wk + 1;
                 try {
@@ -1346,10 +1352,6 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception er) {
                     // nothing happens
                 }
-            }
-            wi++;
-            if (wi >= GameLists.size()) {
-                break;
             }
         }
 

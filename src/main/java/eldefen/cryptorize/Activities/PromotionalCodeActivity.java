@@ -104,11 +104,6 @@ public class PromotionalCodeActivity extends AppCompatActivity {
             AdColony.configure(this, new AdColonyAppOptions().setUserID(AppConfig.getInstance().getEmail()).setKeepScreenOn(true), APP_ID, ZONE_ID);
         }
 
-        try {
-            AdColony.requestInterstitial(ZONE_ID, listener, ad_options);
-        } catch (Exception ex) {
-        }
-
         ad_options = new AdColonyAdOptions()
                 .enableConfirmationDialog(false)
                 .enableResultsDialog(false);
@@ -152,6 +147,11 @@ public class PromotionalCodeActivity extends AppCompatActivity {
                 }
             }
         };
+
+        try {
+            AdColony.requestInterstitial(ZONE_ID, listener, ad_options);
+        } catch (Exception ex) {
+        }
         //__________END___________________________________
 
         //region
@@ -230,6 +230,7 @@ public class PromotionalCodeActivity extends AppCompatActivity {
                 myId = myId + AppUtils.toHex(encrypted);
                 conexionBaseDeDatos.setEncryptedData(myId);
             } catch (Exception e) {
+                return "ERR";
             }
 
             try {

@@ -48,10 +48,11 @@ public class RankingActivity extends AppCompatActivity {
     DatabaseConnection conexionBaseDeDatos2;
     int DaysFaltantes = 0, HorasFaltantes = 0, MinutosFaltantes = 0, SegundosFaltantes = 0;
     String text1, text2, text3;
+    CountDownTimer chronometer;
 
     public void StartChronometer() {
         int TotalTime = (HorasFaltantes * 60 * 60 * 1000) + (MinutosFaltantes * 60 * 1000) + (SegundosFaltantes * 1000);
-        new CountDownTimer(TotalTime, 1000) {
+        chronometer = new CountDownTimer(TotalTime, 1000) {
             public void onTick(long millisUntilFinished) {
                 int millis = (int) millisUntilFinished;
 
@@ -75,6 +76,7 @@ public class RankingActivity extends AppCompatActivity {
 
                 // At the end of a day, restart for the next one or close when no days are left
                 if (hours == 0 && min == 0 && sec == 0) {
+                    cancel();
                     if (DaysFaltantes >= 1) {
                         DaysFaltantes = DaysFaltantes - 1;
                         HorasFaltantes = 23;
@@ -91,8 +93,17 @@ public class RankingActivity extends AppCompatActivity {
             }
 
             public void onFinish() {
+                onTick(0);
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (chronometer != null) {
+            chronometer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -494,9 +494,7 @@ public class ReferalActivity extends AppCompatActivity {
 
             try {
 
-                // The token request and its encryption are best-effort. Any exception here is
-                // swallowed, and the add-referral request below is still sent, just without
-                // encrypted data set.
+                // When the token request or its encryption fails, the add-referral request is not sent.
                 try {
 
                     // First response is encrypted and sent along with the referral request
@@ -530,6 +528,7 @@ public class ReferalActivity extends AppCompatActivity {
                             responseStr);
 
                 } catch (Exception ex) {
+                    return "ERR";
                 }
 
                 responseStr = conexionBaseDeDatos1.fetchText(ApiEndpoints.getAddReferalUrl(), context);
@@ -561,9 +560,7 @@ public class ReferalActivity extends AppCompatActivity {
 
                 rlLoadingReferal.setVisibility(View.GONE);
 
-            }
-
-            if(result.equals("ERR")){
+            }else if(result.equals("ERR")){
 
                 AppUtils.showError(context);
 
