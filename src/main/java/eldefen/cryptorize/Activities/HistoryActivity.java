@@ -48,8 +48,8 @@ public class HistoryActivity extends AppCompatActivity {
         activity = this;
         AppUtils.prepareWindow(this);
 
-        lvHistory = (ListView) findViewById(R.id.lv_history);
-        rlLoadingHistory = (RelativeLayout) findViewById(R.id.rl_loading_history);
+        lvHistory = findViewById(R.id.lv_history);
+        rlLoadingHistory = findViewById(R.id.rl_loading_history);
 
         conexionBaseDeDatos2 = new DatabaseConnection();
 

@@ -91,9 +91,9 @@ public class Main2Activity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main2);
 
-        rlLoadingMain2 = (RelativeLayout) findViewById(R.id.rl_loading_main2);
+        rlLoadingMain2 = findViewById(R.id.rl_loading_main2);
 
-        bReferals = (Button) findViewById(R.id.b_Referals);
+        bReferals = findViewById(R.id.b_Referals);
         bReferals.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -111,7 +111,7 @@ public class Main2Activity extends AppCompatActivity {
             }
         });
 
-        bPromotionalCode = (Button) findViewById(R.id.b_PromotionalCode);
+        bPromotionalCode = findViewById(R.id.b_PromotionalCode);
         bPromotionalCode.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,7 +119,7 @@ public class Main2Activity extends AppCompatActivity {
             }
         });
 
-        tvPolitica2 = (TextView) findViewById(R.id.tv_politica2);
+        tvPolitica2 = findViewById(R.id.tv_politica2);
         tvPolitica2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +139,7 @@ public class Main2Activity extends AppCompatActivity {
             }
         });
 
-        bHistory = (Button) findViewById(R.id.b_History);
+        bHistory = findViewById(R.id.b_History);
         bHistory.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,7 +147,7 @@ public class Main2Activity extends AppCompatActivity {
             }
         });
 
-        bRequestClaim = (Button) findViewById(R.id.b_RequestClaim);
+        bRequestClaim = findViewById(R.id.b_RequestClaim);
         bRequestClaim.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,11 +155,11 @@ public class Main2Activity extends AppCompatActivity {
             }
         });
 
-        tvMyEmail = (TextView) findViewById(R.id.tv_MyEmail);
+        tvMyEmail = findViewById(R.id.tv_MyEmail);
         tvMyEmail.setText(AppConfig.getInstance().getEmail());
         tvMyEmail.setVisibility(View.GONE);
 
-        tvLvl = (TextView) findViewById(R.id.tv_lvl);
+        tvLvl = findViewById(R.id.tv_lvl);
         try {
             // Every 100 points is one level, and the remainder is shown after the dash: 250 gives
             // "Lvl 2-50". Unparsable points leave the label empty.
@@ -171,15 +171,15 @@ public class Main2Activity extends AppCompatActivity {
             tvLvl.setText("");
         }
 
-        tvTotalScore = (TextView) findViewById(R.id.tv_TotalScore);
+        tvTotalScore = findViewById(R.id.tv_TotalScore);
         tvTotalScore.setText(AppConfig.getInstance().getScore() + "");
 
-        tvTotalScoreM3 = (TextView) findViewById(R.id.tv_TotalScoreM3);
+        tvTotalScoreM3 = findViewById(R.id.tv_TotalScoreM3);
         // The shown value is total points minus the integer string resource real_points. Here a
         // non-integer resource throws out of onCreate.
         tvTotalScoreM3.setText(AppConfig.getInstance().getTotalPoints() - Integer.parseInt(context.getString(R.string.real_points)) + "");
 
-        rlTotalScoreM3 = (RelativeLayout) findViewById(R.id.rl_TotalScoreM3);
+        rlTotalScoreM3 = findViewById(R.id.rl_TotalScoreM3);
         // This repeats the referral flow of the referrals button.
         rlTotalScoreM3.setOnClickListener(new View.OnClickListener() {
             @Override

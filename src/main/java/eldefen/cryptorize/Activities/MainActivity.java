@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
             adView.setLayoutParams(new FrameLayout.LayoutParams(width, heightPx));
             adView.setBackgroundColor(Color.TRANSPARENT);
 
-            ViewGroup rootView = (ViewGroup) findViewById(R.id.container);
+            ViewGroup rootView = findViewById(R.id.container);
             rootView.addView(adView);
 
             adView.loadAd();

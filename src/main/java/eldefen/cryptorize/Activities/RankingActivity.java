@@ -123,17 +123,17 @@ public class RankingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_ranking);
 
         //region
-        rlLoadingHistory = (RelativeLayout) findViewById(R.id.rlLoadingHistory);
-        rlAllRanking = (RelativeLayout) findViewById(R.id.rlAllRanking);
+        rlLoadingHistory = findViewById(R.id.rlLoadingHistory);
+        rlAllRanking = findViewById(R.id.rlAllRanking);
         rlAllRanking.setVisibility(View.GONE);
-        lvRanking = (ListView) findViewById(R.id.lvRanking);
-        tvDescRanking = (TextView) findViewById(R.id.tvDescRanking);
-        tvDescRanking2 = (TextView) findViewById(R.id.tvDescRanking2);
-        tvDescRanking3 = (TextView) findViewById(R.id.tvDescRanking3);
-        tvMyRankingPos = (TextView) findViewById(R.id.tvMyRankingPos);
-        tvPoints6 = (TextView) findViewById(R.id.tvPoints6);
-        tvEmail6 = (TextView) findViewById(R.id.tvEmail6);
-        tvTimeOut = (TextView) findViewById(R.id.tvTimeOut);
+        lvRanking = findViewById(R.id.lvRanking);
+        tvDescRanking = findViewById(R.id.tvDescRanking);
+        tvDescRanking2 = findViewById(R.id.tvDescRanking2);
+        tvDescRanking3 = findViewById(R.id.tvDescRanking3);
+        tvMyRankingPos = findViewById(R.id.tvMyRankingPos);
+        tvPoints6 = findViewById(R.id.tvPoints6);
+        tvEmail6 = findViewById(R.id.tvEmail6);
+        tvTimeOut = findViewById(R.id.tvTimeOut);
 
         rlLoadingHistory.setVisibility(View.VISIBLE);
         LoadRankingTask grt = new LoadRankingTask();

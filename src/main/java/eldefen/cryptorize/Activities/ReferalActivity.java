@@ -160,12 +160,12 @@ public class ReferalActivity extends AppCompatActivity {
         // setContentView must come before any findViewById call, or those calls return null.
         setContentView(R.layout.activity_referal);
 
-        rlLoadingReferal = (RelativeLayout)findViewById(R.id.rlLoadingReferal);
-        rlInputReferal = (RelativeLayout)findViewById(R.id.rlInputReferal);
+        rlLoadingReferal = findViewById(R.id.rlLoadingReferal);
+        rlInputReferal = findViewById(R.id.rlInputReferal);
         // The input panel is hidden by default and shown only when the extra asks for it.
         rlInputReferal.setVisibility(View.GONE);
-        rlHaveReferal = (RelativeLayout)findViewById(R.id.rlHaveReferal);
-        rlMyCode = (RelativeLayout)findViewById(R.id.rlMyCode);
+        rlHaveReferal = findViewById(R.id.rlHaveReferal);
+        rlMyCode = findViewById(R.id.rlMyCode);
 
         try{
             Bundle bundle = getIntent().getExtras();
@@ -180,11 +180,11 @@ public class ReferalActivity extends AppCompatActivity {
             rlInputReferal.setVisibility(View.VISIBLE);
         }
 
-        tvMyCode = (TextView) findViewById(R.id.tvMyCode);
+        tvMyCode = findViewById(R.id.tvMyCode);
         tvMyCode.setText(AppConfig.getInstance().getMyCode());
-        etCodigoReferido = (EditText) findViewById(R.id.etCodigoReferido);
-        bAddReferal = (Button) findViewById(R.id.bAddReferal);
-        bReferalBack = (Button) findViewById(R.id.bReferalBack);
+        etCodigoReferido = findViewById(R.id.etCodigoReferido);
+        bAddReferal = findViewById(R.id.bAddReferal);
+        bReferalBack = findViewById(R.id.bReferalBack);
         bReferalBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -283,9 +283,9 @@ public class ReferalActivity extends AppCompatActivity {
 
 
 
-        lvMyReferals = (ListView)findViewById(R.id.lvMyReferals);
+        lvMyReferals = findViewById(R.id.lvMyReferals);
 
-        tvAllGivePoints = (TextView) findViewById(R.id.tvAllGivePoints);
+        tvAllGivePoints = findViewById(R.id.tvAllGivePoints);
         tvAllGivePoints.setText(
                 "" + AppConfig.getInstance().getGivenPoints() + " Points");
 
