@@ -1451,7 +1451,7 @@ public class MainActivity extends AppCompatActivity {
 
     public int RandomCoin() {
         Random rn = new Random();
-        int ij = rn.nextInt(2001 - 0) + 0;
+        int ij = rn.nextInt(2001);
         if (ij <= 10) {
             return R.drawable.ic_bight;
         } else if (ij <= 18) {

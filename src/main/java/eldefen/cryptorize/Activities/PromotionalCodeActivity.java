@@ -250,7 +250,8 @@ public class PromotionalCodeActivity extends AppCompatActivity {
             } else if (resultado.trim().toUpperCase().equals("OK")) {
                 try {
                     AppConfig.getInstance().setScore(AppConfig.getInstance().getScore() + Integer.parseInt(Points));
-                } catch (Exception e){};
+                } catch (Exception e) {
+                }
 
                 AppUtils.showToast(context, "Congratulations. You have successfully redeemed " + Points + " Points. :D");
             } else {
@@ -293,11 +294,11 @@ public class PromotionalCodeActivity extends AppCompatActivity {
 
                 JSONObject jsonObject = conexionBaseDeDatos.fetchJson(ApiEndpoints.getValidateCodeEndpoint(), context);
                 if ((jsonObject != null) && (!jsonObject.toString().equals(""))) {
-                    CodeId = jsonObject.getString(("codeId"));
-                    Code = jsonObject.getString(("code"));
-                    Points = jsonObject.getString(("points"));
-                    SpecificUserIds = jsonObject.getString(("specificUserIds"));
-                    ExpirationDate = jsonObject.getString(("expirationDate"));
+                    CodeId = jsonObject.getString("codeId");
+                    Code = jsonObject.getString("code");
+                    Points = jsonObject.getString("points");
+                    SpecificUserIds = jsonObject.getString("specificUserIds");
+                    ExpirationDate = jsonObject.getString("expirationDate");
 
                     return "OK";
                 } else {
