@@ -666,7 +666,7 @@ public class MainActivity extends AppCompatActivity {
                 String encryptedHex = AppUtils.toHex(encrypted);
                 String dataSend = ivHex + encryptedHex;
 
-                conexionBaseDeDatos1.setEncryptedData(dataSend.toString());
+                conexionBaseDeDatos1.setEncryptedData(dataSend);
             } catch (Exception eee) {
                 return "ERR: " + eee;
             }
@@ -795,7 +795,7 @@ public class MainActivity extends AppCompatActivity {
                 String encryptedHex = AppUtils.toHex(encrypted);
                 String dataSend = ivHex + encryptedHex;
 
-                conexionBaseDeDatos1.setEncryptedPoints(dataSend.toString());
+                conexionBaseDeDatos1.setEncryptedPoints(dataSend);
             } catch (Exception eee) {
                 //Nothing happens
             }
@@ -811,8 +811,7 @@ public class MainActivity extends AppCompatActivity {
             //Set Mac address
             try {
                 WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-                String baseMac = wm.getConnectionInfo().getMacAddress();
-                address = baseMac;
+                address = wm.getConnectionInfo().getMacAddress();
                 if (address.contains("02:00:00:00:00:00")) {
                     address = AppUtils.randomMac();
                 }
@@ -1030,8 +1029,7 @@ public class MainActivity extends AppCompatActivity {
                 } else if (gc1.type == R.drawable.h) {
                     GemH(j + 1);
                 } else if (gc1.type == R.drawable.v) {
-                    int lastI = ui;
-                    GemV(lastI);
+                    GemV(ui);
                 } else {
                     DeleteFromParent(gc1);
                     finalInt++;
@@ -1075,8 +1073,7 @@ public class MainActivity extends AppCompatActivity {
                 } else if (gc2.type == R.drawable.h) {
                     GemH(j + 1);
                 } else if (gc2.type == R.drawable.v) {
-                    int lastI = li;
-                    GemV(lastI);
+                    GemV(li);
                 } else {
                     DeleteFromParent(gc2);
                     finalInt++;
@@ -1164,14 +1161,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         try {
-            int lp = i;
-            GameCell gc6 = GameLists.get(lp).get(j - 1);
+            GameCell gc6 = GameLists.get(i).get(j - 1);
 
             if (!AlreadyDeleted(gc6)) {
                 if (gc6.type == R.drawable.ic_bight) {
-                    Bomb(lp, j - 1);
+                    Bomb(i, j - 1);
                 } else if (gc6.type == R.drawable.v) {
-                    GemV(lp);
+                    GemV(i);
                 } else if (gc6.type == R.drawable.h) {
                     GemH(j - 1);
                 } else {

@@ -519,10 +519,8 @@ public class ReferalActivity extends AppCompatActivity {
                     byte[] encrypted = cipher.doFinal(AppUtils.encodeString(responseStr).getBytes());
 
                     //nos guardamos el IV generado al principio del encriptado
-                    String encryptTemp = AppUtils.toHex(ivParameterSpec.getIV()) + // Guardamos el IV
+                    responseStr = AppUtils.toHex(ivParameterSpec.getIV()) + // Guardamos el IV
                             AppUtils.toHex(encrypted); // Datos cifrados
-
-                    responseStr = encryptTemp;
 
                     conexionBaseDeDatos1.setEncryptedData(
                             responseStr);
