@@ -79,7 +79,7 @@ public class ReferalActivity extends AppCompatActivity {
     public void onBackPressed(){
 
         // The dialog cannot be cancelled, so one button must be pressed. PUT REFERAL does nothing,
-        // which leaves the user on this screen. Only EXIT calls updateState before finishing.
+        // which leaves the user on this screen. Only EXIT calls checkSession before finishing.
         if(ShowReferal) {
             new AlertDialog.Builder(ReferalActivity.this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -109,7 +109,7 @@ public class ReferalActivity extends AppCompatActivity {
                     .show();
         }else{
 
-            // updateState runs before super.onBackPressed() so that it happens before the activity
+            // checkSession runs before super.onBackPressed() so that it happens before the activity
             // finishes.
             AppUtils.checkSession(
                     context,
@@ -131,7 +131,7 @@ public class ReferalActivity extends AppCompatActivity {
 
         try {
             // If the stored value is anything other than "1", or reading it throws,
-            // updateState(false) is called. The inner catch swallows a failure of that call so the
+            // checkSession is called. The inner catch swallows a failure of that call so the
             // layout below is still set up.
             if(!ByteUtils.readValue(
                     context,
@@ -190,7 +190,7 @@ public class ReferalActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 // Unlike the system back handler, EXIT here only finishes and does not call
-                // updateState.
+                // checkSession.
                 if(ShowReferal) {
 
                     new AlertDialog.Builder(ReferalActivity.this)
@@ -508,7 +508,7 @@ public class ReferalActivity extends AppCompatActivity {
 
                     // The IV is as long as the cipher's block size and freshly random for each
                     // request. It is sent in front of the ciphertext, so the receiver reads the
-                    // first getBlockSize() bytes (in bytesToString form) as the IV.
+                    // first getBlockSize() bytes (in toHex form) as the IV.
                     byte[] iv = new byte[cipher.getBlockSize()];
                     SecureRandom prng = new SecureRandom();
                     prng.nextBytes(iv);
