@@ -116,12 +116,12 @@ public class LevelTest {
                 board.get(c).get(j).type = (c + j) % 2 == 0 ? R.drawable.coin_btc : R.drawable.coin_eth;
             }
         }
-        assertFalse(game.CheckAtleat2());
+        assertFalse(game.CheckAtLeast2());
         board.get(1).get(7).type = R.drawable.coin_ltc;
         board.get(2).get(7).type = R.drawable.coin_ltc;
-        assertTrue(game.CheckAtleat2());
+        assertTrue(game.CheckAtLeast2());
         board.get(0).clear();
-        assertTrue(game.CheckAtleat2());
+        assertTrue(game.CheckAtLeast2());
     }
 
     @Test

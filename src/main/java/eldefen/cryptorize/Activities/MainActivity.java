@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity {
                 MainActivity.FirstIntSelected = 0;
                 MainActivity.SelectedIds = new ArrayList<>();
 
-                if (!CheckAtleat2()) {
+                if (!CheckAtLeast2()) {
                     if (!Finished) {
                         HDelete.removeCallbacks(RDelete);
                         Finished = true;
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 MainActivity.FirstIntSelected = 0;
                 MainActivity.SelectedIds = new ArrayList<>();
-                if (!CheckAtleat2()) {
+                if (!CheckAtLeast2()) {
                     if (!Finished) {
                         Finished = true;
                         HDelete.removeCallbacks(RDelete);
@@ -1292,7 +1292,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public boolean CheckAtleat2() {
+    public boolean CheckAtLeast2() {
         for (int i = 0; i < GameLists.size(); i++) {
             int lastPos = 9;
             int count = GameLists.get(i).size() - 1;
